@@ -1,0 +1,3 @@
+package ru.torrimex.bankSystem.model;
+
+public record BankDefinition(String id, String displayName, String bankerPermission) {}

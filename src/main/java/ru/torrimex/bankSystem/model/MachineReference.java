@@ -1,0 +1,6 @@
+package ru.torrimex.bankSystem.model;
+
+import java.util.UUID;
+
+public record MachineReference(UUID id, MachineType type) {
+}
