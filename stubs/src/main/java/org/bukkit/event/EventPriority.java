@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit server API: the order listeners are called in.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST,
+    LOW,
+    NORMAL,
+    HIGH,
+    HIGHEST,
+    MONITOR
+}

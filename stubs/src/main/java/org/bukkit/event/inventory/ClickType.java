@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit server API: how a slot was clicked.
+package org.bukkit.event.inventory;
+
+public enum ClickType {
+    LEFT,
+    RIGHT,
+    SHIFT_LEFT
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit server API: the priority of a service provider.
+package org.bukkit.plugin;
+
+public enum ServicePriority {
+    Lowest,
+    Low,
+    Normal,
+    High,
+    Highest
+}
