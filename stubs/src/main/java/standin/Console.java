@@ -16,12 +16,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 
+import com.simibubi.create.content.logistics.vault.ItemVaultBlockEntity;
+import net.minecraft.core.BlockPos;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.items.IItemHandler;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.Container;
 import org.bukkit.block.data.Directional;
+import org.bukkit.craftbukkit.inventory.CraftItemStack;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.event.block.Action;
@@ -56,14 +61,17 @@ public final class Console {
                 "setblock <x> <y> <z> <material>", "block <x> <y> <z>", "place <name> <x> <y> <z>",
                 "break <name> <x> <y> <z>", "use <name> <x> <y> <z>", "useitem <name>", "entities",
                 "interact <name> <n>", "hit <name> <n>", "view <name>", "click <name> <raw slot> [right|shift]",
-                "close <name>", "chat <name> <text>", "tick [n]", "stop")) {
+                "close <name>", "chat <name> <text>", "tick [n]", "pursuit", "fine <name> <amount> <reason>",
+                "police <name>", "wanted <name>", "hack <name> <rows> <panels> <seconds>", "stop")) {
             USAGE.put(usage.split(" ")[0], "usage: " + usage);
         }
+        USAGE.put("modblock", "usage: modblock <x> <y> <z> container|vault <width> <height>, or <material> <amount> to put in");
     }
 
     private final StandInServer server = new StandInServer();
     private final File serverFolder;
     private final StandInWorld world;
+    private PursuitStandIn pursuit;
 
     public Console(File serverFolder) {
         this.serverFolder = serverFolder;
@@ -177,10 +185,17 @@ public final class Console {
             server.print("ticked " + ticks);
         } else if (verb.equals("stop") && count == 1) {
             stop();
+        } else if (verb.equals("pursuit") && count == 1) {
+            if (pursuit == null) {
+                pursuit = new PursuitStandIn(server);
+            }
+            server.print("pursuit registered");
         } else if (verb.equals("setblock") && count == 5) {
             Block block = block(words, 1);
             block.setType(material(words[4]));
             server.print("set " + describe(block));
+        } else if (verb.equals("modblock") && (count == 6 || count == 7)) {
+            modblock(words);
         } else if (verb.equals("block") && count == 4) {
             showBlock(block(words, 1));
         } else if (verb.equals("join") && (count == 2 || count == 3 && words[2].equals("op"))) {
@@ -313,6 +328,19 @@ public final class Console {
             if (!event.isCancelled()) {
                 server.print("<" + name + "> " + rest);
             }
+        } else if (verb.equals("hack") && count == 5) {
+            server.print(PursuitStandIn.hack(server, player, Integer.parseInt(words[2]), Integer.parseInt(words[3]),
+                    Long.parseLong(words[4])) ? "hack started" : "hack refused");
+        } else if (List.of("fine", "police", "wanted").contains(verb) && pursuit == null) {
+            server.print("no pursuit plug-in: type pursuit");
+        } else if (verb.equals("fine") && count >= 4) {
+            String id = pursuit.fine(player, Long.parseLong(words[2]), line.split("\\s+", 4)[3]);
+            server.print("fine " + id + " for " + name + ": " + words[2]);
+        } else if (verb.equals("police") && count == 2) {
+            pursuit.police(player);
+            server.print(name + " is police");
+        } else if (verb.equals("wanted") && count == 2) {
+            server.print(name + " has " + pursuit.stars(player) + " wanted stars");
         } else {
             throw new IllegalArgumentException(verb);
         }
@@ -357,7 +385,50 @@ public final class Console {
         server.print(entities.size() + " entities");
     }
 
+    private void modblock(String[] words) {
+        BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+        if (words.length == 7 && List.of("container", "vault").contains(words[4])) {
+            int width = Integer.parseInt(words[5]), height = Integer.parseInt(words[6]);
+            if (width < 1 || height < 1) {
+                throw new IllegalArgumentException("size");
+            }
+            if (words[4].equals("vault")) {
+                world.getHandle().vault(pos, width, height);
+            } else {
+                world.getHandle().container(pos, width * height);
+            }
+            server.print("placed modded " + words[4] + " at " + pos);
+            return;
+        }
+        IItemHandler handler = world.getHandle().getCapability(Capabilities.ItemHandler.BLOCK, pos, null);
+        if (words.length != 6 || Integer.parseInt(words[5]) < 1) {
+            throw new IllegalArgumentException("modblock");
+        }
+        if (handler == null) {
+            server.print("no modded block at " + pos);
+            return;
+        }
+        net.minecraft.world.item.ItemStack rest = CraftItemStack.asNMSCopy(new ItemStack(material(words[4]), Integer.parseInt(words[5])));
+        for (int slot = 0; slot < handler.getSlots(); slot++) {
+            rest = handler.insertItem(slot, rest, false);
+        }
+        server.print("put " + words[5] + " " + words[4] + " in " + pos + (rest.isEmpty() ? "" : ", " + rest.getCount() + " did not fit"));
+    }
+
     private void showBlock(Block block) {
+        BlockPos pos = new BlockPos(block.getLocation().getBlockX(), block.getLocation().getBlockY(), block.getLocation().getBlockZ());
+        IItemHandler modded = world.getHandle().getCapability(Capabilities.ItemHandler.BLOCK, pos, null);
+        if (modded != null) {
+            server.print((world.getHandle().getBlockEntity(pos) instanceof ItemVaultBlockEntity vault
+                    ? "Create item vault at " + pos + ", controller " + vault.getController() : "modded container at " + pos)
+                    + ", " + modded.getSlots() + " slots");
+            for (int slot = 0; slot < modded.getSlots(); slot++) {
+                if (!modded.getStackInSlot(slot).isEmpty()) {
+                    server.print("  " + slot + " " + describe(CraftItemStack.asBukkitCopy(modded.getStackInSlot(slot))));
+                }
+            }
+            return;
+        }
         server.print(describe(block) + (block.getBlockData() instanceof Directional data ? " facing " + data.getFacing() : ""));
         if (block.getState() instanceof Container container) {
             slots(container.getInventory(), 0);

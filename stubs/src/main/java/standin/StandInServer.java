@@ -37,6 +37,7 @@ import standin.world.StandInWorld;
 
 public final class StandInServer implements Server {
     public static final int VIEW_DISTANCE = 2;
+    private final String name = System.getProperty("standin.server", "StandIn");
     private final PluginManager pluginManager = new PluginManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final ServicesManager servicesManager = new ServicesManager();
@@ -158,12 +159,12 @@ public final class StandInServer implements Server {
 
     @Override
     public String getName() {
-        return "StandIn";
+        return name;
     }
 
     @Override
     public String getVersion() {
-        return "1.0-StandIn (MC: 1.21.4)";
+        return "1.0-" + name + " (MC: 1.21.4)";
     }
 
     @Override

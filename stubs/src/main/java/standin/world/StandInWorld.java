@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.server.level.ServerLevel;
 import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
 import org.bukkit.Location;
@@ -27,6 +28,7 @@ public final class StandInWorld implements World {
     private final Map<Pos, StandInBlock.Cell> cells = new HashMap<>();
     private final Map<Pos, StandInChunk> chunks = new LinkedHashMap<>();
     private final Map<UUID, StandInEntity> entities = new LinkedHashMap<>();
+    private final ServerLevel handle = new ServerLevel();
 
     public StandInWorld(String name) {
         this.name = name;
@@ -34,6 +36,9 @@ public final class StandInWorld implements World {
 
     @Override
     public String getName() { return name; }
+
+    /** The level that Arclight's CraftWorld.getHandle() gives: modded blocks placed through the console. */
+    public ServerLevel getHandle() { return handle; }
 
     @Override
     public Block getBlockAt(int x, int y, int z) {

@@ -1,5 +1,6 @@
 package ru.torrimex.bankSystem.service;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -28,7 +29,7 @@ public final class CardSelectionService implements Listener {
     private final PinSessionService pins;
     private final MessageService messages;
     private final SoundService sounds;
-    private final Map<UUID, Consumer<Account>> pending = new LinkedHashMap<>();
+    private final Map<UUID, Consumer<Account>> pending = new HashMap<>();
 
     public CardSelectionService(
             BankItemFactory items,
