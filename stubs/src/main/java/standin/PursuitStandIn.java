@@ -129,8 +129,12 @@ public final class PursuitStandIn implements InvocationHandler {
         try {
             Object hack = challenge.getConstructor(int.class, int.class, long.class, String.class)
                     .newInstance(rows, panels, seconds, "Hack");
-            return registration != null && (boolean) api.getMethod("startHack", Player.class, challenge, Consumer.class)
-                    .invoke(registration.getProvider(), player, hack, callback);
+            if (registration == null) return false;
+            Object provider = registration.getProvider();
+            server.print("BankSystemApi v" + api.getMethod("apiVersion").invoke(provider) + ", main resource "
+                    + api.getMethod("mainResourceId").invoke(provider));
+            return (boolean) api.getMethod("startHack", Player.class, challenge, Consumer.class)
+                    .invoke(provider, player, hack, callback);
         } catch (ReflectiveOperationException exception) {
             throw new IllegalStateException(exception);
         }
