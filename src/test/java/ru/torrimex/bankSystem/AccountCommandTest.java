@@ -100,10 +100,4 @@ class AccountCommandTest extends ConsoleTestBase {
     private Path data(String file) {
         return new File(folder, "plugins/BankSystem/" + file).toPath();
     }
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), part + " not in:\n" + out);
-        }
-    }
 }

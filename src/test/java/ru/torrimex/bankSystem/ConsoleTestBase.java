@@ -1,5 +1,7 @@
 package ru.torrimex.bankSystem;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,6 +34,12 @@ abstract class ConsoleTestBase {
             out.append(console.run(line));
         }
         return out.toString();
+    }
+
+    static void has(String out, String... fragments) {
+        for (String fragment : fragments) {
+            assertTrue(out.contains(fragment), fragment + " missing in:\n" + out);
+        }
     }
 
     String createAccount(String banker, String bank, String owner) {

@@ -1,17 +1,10 @@
 package ru.torrimex.bankSystem;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 class MachineTest extends ConsoleTestBase {
-    private static void has(String out, String... fragments) {
-        for (String fragment : fragments) {
-            assertTrue(out.contains(fragment), fragment + " missing in:\n" + out);
-        }
-    }
-
     @Test
     void machinesGivenPlacedAndRemoved() {
         run("join Alice op", "join Bob");

@@ -1,17 +1,10 @@
 package ru.torrimex.bankSystem;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 class MerchantTest extends ConsoleTestBase {
-    private static void has(String out, String... fragments) {
-        for (String fragment : fragments) {
-            assertTrue(out.contains(fragment), fragment + " missing in:\n" + out);
-        }
-    }
-
     /** Alice's cash register at 0 64 z, with emerald currency; content goes into the chest at 1 64 z, linked by button. */
     private void till(int z, int link, String content) {
         String base = " 0 64 " + z, chest = " 1 64 " + z;
