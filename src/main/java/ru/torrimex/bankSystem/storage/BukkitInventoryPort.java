@@ -24,10 +24,6 @@ public final class BukkitInventoryPort implements InventoryPort {
     public void replace(ItemStack[] contents) { inventory.setStorageContents(cloneItems(contents)); }
 
     public static ItemStack[] cloneItems(ItemStack[] source) {
-        ItemStack[] copy = new ItemStack[source.length];
-        for (int i = 0; i < source.length; i++) {
-            copy[i] = InventoryUtil.empty(source[i]) ? null : source[i].clone();
-        }
-        return copy;
+        return InventoryUtil.cloneContents(source);
     }
 }

@@ -148,7 +148,7 @@ public final class InventoryUtil {
         }
     }
 
-    private static ItemStack[] cloneContents(ItemStack[] contents) {
+    public static ItemStack[] cloneContents(ItemStack[] contents) {
         ItemStack[] result = new ItemStack[contents.length];
         for (int i = 0; i < contents.length; i++) {
             result[i] = empty(contents[i]) ? null : contents[i].clone();
