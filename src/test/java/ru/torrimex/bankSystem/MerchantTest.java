@@ -17,7 +17,8 @@ class MerchantTest extends ConsoleTestBase {
     @Test
     void cashRegisterSellsForCashAndCardAndOwnerTakesCash() {
         run("/bankantispam off", "join Alice op", "join Bob", "perm Bob banksystem.banker.central");
-        till(3, 48, "stone 5");
+        till(3, 48, "stone 1");
+        run("give Alice stone 4", "use Alice 1 64 3", "click Alice 27", "click Alice 1", "close Alice");
         has(run("use Alice 0 64 3", "click Alice 0", "chat Alice 3"), "Товар выставлен по цене 3 Изумруды");
         has(run("/bankcardcode " + createAccount("Bob", "central", "Bob") + " 2222", "hold Bob 1", "place Bob 5 64 5",
                 "give Bob emerald 10", "use Bob 5 64 5", "click Bob 28 shift", "close Bob", "use Bob 1 64 3", "view Bob",
@@ -41,7 +42,7 @@ class MerchantTest extends ConsoleTestBase {
                 "click Alice 45", "click Alice 46", "click Alice 0", "click Alice 0", "chat Alice 2"),
                 "Товар добавлен в автомат", "Товар выставлен по цене 2 Изумруды");
         assertFalse(run("close Alice", "inv Alice").contains("STONE"));
-        has(run("give Bob emerald 2", "use Bob 0 64 3", "click Bob 0", "inv Bob"), "Покупка совершена", "STONE x1");
+        has(run("give Bob emerald 2", "use Bob 0 64 3", "click Bob 0", "inv Bob"), "Покупка совершена", "STONE x5");
     }
 
     @Test

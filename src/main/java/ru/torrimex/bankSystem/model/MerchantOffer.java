@@ -7,9 +7,6 @@ import org.bukkit.inventory.ItemStack;
 public record MerchantOffer(UUID id, ItemStack item, long price) {
     public MerchantOffer {
         item = item == null ? null : item.clone();
-        if (item != null) {
-            item.setAmount(1);
-        }
     }
 
     @Override

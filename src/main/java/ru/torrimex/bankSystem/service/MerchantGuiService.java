@@ -106,9 +106,7 @@ public final class MerchantGuiService implements Listener {
                 for (ItemStack item : product.port().contents()) {
                     if (InventoryUtil.empty(item) || offers.stream().anyMatch(offer -> offer.item().isSimilar(item))
                             || products.stream().anyMatch(known -> known.isSimilar(item))) continue;
-                    ItemStack template = item.clone();
-                    template.setAmount(1);
-                    products.add(template);
+                    products.add(item.clone());
                 }
             }
         }
