@@ -3,6 +3,7 @@ package ru.torrimex.bankSystem.service;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.chat.ClickEvent;
@@ -26,7 +27,7 @@ public final class PinSessionService implements Listener {
     private final JavaPlugin plugin;
     private final MessageService messages;
     private final SoundService sounds;
-    private final Map<UUID, Session> sessions = new HashMap<>();
+    private final Map<UUID, Session> sessions = new ConcurrentHashMap<>();
     private final Map<UUID, Long> cooldownUntil = new HashMap<>();
     private BankGuiService guiService;
 
