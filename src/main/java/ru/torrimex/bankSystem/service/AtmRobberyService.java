@@ -80,6 +80,7 @@ public final class AtmRobberyService {
 
         if (!opened) {
             activeAtms.remove(atm.id());
+            atms.updateCooldown(atm, atm.robberyCooldownUntil());
             messages.send(player, "errors.robbery-active");
             return;
         }
