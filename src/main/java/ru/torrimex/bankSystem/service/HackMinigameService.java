@@ -103,7 +103,12 @@ public final class HackMinigameService implements Listener {
         if (slot < 0 || slot >= event.getInventory().getSize() || !holder.click(slot)) return;
         event.getInventory().setItem(slot, pane(Material.LIME_STAINED_GLASS_PANE, session.completeItemName()));
         sounds.play(player, "robbery-panel");
-        if (holder.complete()) finish(holder.sessionId(), HackOutcome.SUCCESS, true);
+        if (!holder.complete()) return;
+        finish(holder.sessionId(), HackOutcome.SUCCESS, false);
+        // Closing a menu inside its own click event is unsafe, so the view closes on the next tick.
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            if (player.getOpenInventory().getTopInventory().getHolder() == holder) player.closeInventory();
+        });
     }
 
     @EventHandler
