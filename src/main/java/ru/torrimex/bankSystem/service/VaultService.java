@@ -32,8 +32,8 @@ public final class VaultService {
             block(account);
             return Optional.empty();
         }
+        boolean loadedBefore = location.getWorld().isChunkLoaded(location.getBlockX() >> 4, location.getBlockZ() >> 4);
         Chunk chunk = location.getWorld().getChunkAt(location);
-        boolean loadedBefore = chunk.isLoaded();
         if (!loadedBefore && !chunk.load()) {
             return Optional.empty();
         }

@@ -27,8 +27,8 @@ public final class StorageService {
         if (stored == null) return Optional.empty();
         Location location = stored.toLocation();
         if (location == null || location.getWorld() == null) return Optional.empty();
+        boolean alreadyLoaded = location.getWorld().isChunkLoaded(location.getBlockX() >> 4, location.getBlockZ() >> 4);
         Chunk chunk = location.getChunk();
-        boolean alreadyLoaded = chunk.isLoaded();
         if (!alreadyLoaded && !chunk.load()) return Optional.empty();
         List<Chunk> loadedByPlugin = new ArrayList<>();
         if (!alreadyLoaded) loadedByPlugin.add(chunk);
