@@ -118,7 +118,6 @@ public class BankSystem extends JavaPlugin {
 
         bankRegistry = new BankRegistry(this);
         bankRegistry.load();
-        BankRegistry banks = bankRegistry;
         CurrencyMatcher currencies = new CurrencyMatcher(this);
         currencies.load();
         SoundService sounds = new SoundService(this);
@@ -133,7 +132,7 @@ public class BankSystem extends JavaPlugin {
 
         AuditService audit = new AuditService(this);
         AntiSpamService antiSpam = new AntiSpamService(this);
-        BankItemFactory itemFactory = new BankItemFactory(this, messages, banks);
+        BankItemFactory itemFactory = new BankItemFactory(this, messages, bankRegistry);
         VaultService vaults = new VaultService(this, accountRepository);
         StorageService storage = new StorageService(this);
         commissionRepository = new CommissionRepository(this);
@@ -141,10 +140,9 @@ public class BankSystem extends JavaPlugin {
         CommissionService commissions = new CommissionService(this, commissionRepository, currencies);
         TransactionService transactions = new TransactionService(this, vaults, currencies, accountRepository, commissions, audit);
         machineVisualService = new MachineVisualService(this, messages);
-        MachineVisualService visuals = machineVisualService;
-        AtmService atms = new AtmService(this, atmRepository, visuals, storage, audit);
+        AtmService atms = new AtmService(this, atmRepository, machineVisualService, storage, audit);
         AtmTransactionService atmTransactions = new AtmTransactionService(this, atms, vaults, currencies, audit);
-        BankGuiService gui = new BankGuiService(messages, accountRepository, banks, currencies, vaults, commissions);
+        BankGuiService gui = new BankGuiService(messages, accountRepository, bankRegistry, currencies, vaults, commissions);
         PinSessionService pinSessions = new PinSessionService(this, messages, sounds);
         pinSessions.guiService(gui);
         CardSelectionService cardSelection = new CardSelectionService(itemFactory, accountRepository, pinSessions, messages, sounds);
@@ -158,14 +156,14 @@ public class BankSystem extends JavaPlugin {
                 BankSystemApi.class, bankSystemApi, this, ServicePriority.Normal);
         AtmGuiService atmGui = new AtmGuiService(messages, currencies, atmTransactions, pursuit);
         atmRobberyService = new AtmRobberyService(this, atms, atmTransactions, wanted, messages, sounds, audit, hackMinigameService);
-        MerchantService merchants = new MerchantService(this, merchantRepository, accountRepository, visuals, storage, currencies, audit);
+        MerchantService merchants = new MerchantService(this, merchantRepository, accountRepository, machineVisualService, storage, currencies, audit);
         MerchantTransactionService merchantTransactions = new MerchantTransactionService(this, merchants, vaults, accountRepository, currencies, audit);
         MerchantGuiService merchantGui = new MerchantGuiService(merchants, merchantTransactions, cardSelection, chatInput, currencies, accountRepository, messages, sounds);
         FinePaymentService finePayments = new FinePaymentService(this, pursuit, atms, accountRepository, vaults, currencies, commissions, cardSelection, sounds, audit);
 
-        registerCommand("bankcreate", new BankCreateCommand(banks, accountRepository, itemFactory, messages, audit, sounds));
-        registerCommand("bankcardcode", new BankCardCodeCommand(accountRepository, banks, messages, audit, sounds, getConfig().getInt("pin.required-length", 4)));
-        registerCommand("bankatm", new BankAtmCommand(atms, messages, audit, banks));
+        registerCommand("bankcreate", new BankCreateCommand(bankRegistry, accountRepository, itemFactory, messages, audit, sounds));
+        registerCommand("bankcardcode", new BankCardCodeCommand(accountRepository, bankRegistry, messages, audit, sounds, getConfig().getInt("pin.required-length", 4)));
+        registerCommand("bankatm", new BankAtmCommand(atms, messages, audit, bankRegistry));
         registerCommand("bankatmmodel", new BankAtmModelCommand(this, itemFactory, messages));
         registerCommand("bankcashregister", new MerchantCommand(this, MachineType.CASH_REGISTER, merchants, itemFactory, messages));
         registerCommand("bankvending", new MerchantCommand(this, MachineType.VENDING, merchants, itemFactory, messages));
@@ -173,24 +171,24 @@ public class BankSystem extends JavaPlugin {
         registerCommand("bankcashregisterremove", new AdminMachineRemoveCommand(MachineType.CASH_REGISTER, atms, merchants, messages));
         registerCommand("bankvendingremove", new AdminMachineRemoveCommand(MachineType.VENDING, atms, merchants, messages));
         registerCommand("bankantispam", new AntiSpamCommand(antiSpam, messages, audit));
-        registerCommand("bankcardreissue", new ReissueCommand(true, accountRepository, banks, itemFactory, messages, audit, sounds));
-        registerCommand("bankvaultreissue", new ReissueCommand(false, accountRepository, banks, itemFactory, messages, audit, sounds));
-        registerCommand("bankdelete", new BankDeleteCommand(accountRepository, banks, commissionRepository, messages, audit, sounds));
+        registerCommand("bankcardreissue", new ReissueCommand(true, accountRepository, bankRegistry, itemFactory, messages, audit, sounds));
+        registerCommand("bankvaultreissue", new ReissueCommand(false, accountRepository, bankRegistry, itemFactory, messages, audit, sounds));
+        registerCommand("bankdelete", new BankDeleteCommand(accountRepository, bankRegistry, commissionRepository, messages, audit, sounds));
         registerCommand("bankpincancel", new PinCancelCommand(pinSessions, messages));
-        registerCommand("bankpercent", new BankPercentCommand(banks, accountRepository, commissions, vaults, messages, audit, sounds));
+        registerCommand("bankpercent", new BankPercentCommand(bankRegistry, accountRepository, commissions, vaults, messages, audit, sounds));
 
         Bukkit.getPluginManager().registerEvents(pinSessions, this);
         Bukkit.getPluginManager().registerEvents(cardSelection, this);
         Bukkit.getPluginManager().registerEvents(chatInput, this);
         Bukkit.getPluginManager().registerEvents(new VaultListener(accountRepository, itemFactory, messages, audit), this);
-        Bukkit.getPluginManager().registerEvents(new AtmListener(atms, atmGui, banks, crowbar, itemFactory, messages, audit), this);
-        Bukkit.getPluginManager().registerEvents(new AtmGuiListener(atms, accountRepository, banks, atmGui, gui, cardSelection, atmTransactions, atmRobberyService, messages, sounds, finePayments), this);
+        Bukkit.getPluginManager().registerEvents(new AtmListener(atms, atmGui, bankRegistry, crowbar, itemFactory, messages, audit), this);
+        Bukkit.getPluginManager().registerEvents(new AtmGuiListener(atms, accountRepository, bankRegistry, atmGui, gui, cardSelection, atmTransactions, atmRobberyService, messages, sounds, finePayments), this);
         Bukkit.getPluginManager().registerEvents(hackMinigameService, this);
         Bukkit.getPluginManager().registerEvents(finePayments, this);
         Bukkit.getPluginManager().registerEvents(new GuiListener(accountRepository, gui, transactions, messages, sounds, cardSelection), this);
         Bukkit.getPluginManager().registerEvents(merchantGui, this);
         Bukkit.getPluginManager().registerEvents(new MerchantListener(this, merchants, merchantGui, itemFactory, crowbar, robberyRepository, wanted, messages, sounds, audit, antiSpam), this);
-        Bukkit.getPluginManager().registerEvents(new MachineBaseVisibilityListener(this, visuals), this);
+        Bukkit.getPluginManager().registerEvents(new MachineBaseVisibilityListener(this, machineVisualService), this);
 
         Bukkit.getScheduler().runTaskLater(this, () -> {
             atms.restoreAll();
