@@ -9,7 +9,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class AntiSpamService {
 
     private final JavaPlugin plugin;
-    private final Map<UUID, Long> interactionCooldowns = new HashMap<UUID, Long>();
+    private final Map<UUID, Long> interactionCooldowns = new HashMap<>();
     private final long interactionCooldownNanos;
     private boolean enabled;
 

@@ -89,7 +89,7 @@ public final class AtmGuiService {
     }
 
     public List<ItemStack> collectBuffer(Inventory inventory) {
-        List<ItemStack> out = new ArrayList<ItemStack>();
+        List<ItemStack> out = new ArrayList<>();
 
         for (int i = 0; i < CONTENT_END; i++) {
             ItemStack item = inventory.getItem(i);
@@ -112,9 +112,9 @@ public final class AtmGuiService {
     public ItemStack selectionVisual(ItemStack source, boolean selected) {
         ItemStack out = source.clone();
         ItemMeta meta = out.getItemMeta();
-        meta.setEnchantmentGlintOverride(Boolean.valueOf(selected));
+        meta.setEnchantmentGlintOverride(selected);
 
-        List<String> lore = meta.hasLore() && meta.getLore() != null ? new ArrayList<String>(meta.getLore()) : new ArrayList<String>();
+        List<String> lore = meta.hasLore() && meta.getLore() != null ? new ArrayList<>(meta.getLore()) : new ArrayList<>();
         lore.add(messages.text(selected ? "gui.deselect-hint" : "gui.select-hint"));
         meta.setLore(lore);
         out.setItemMeta(meta);
@@ -162,7 +162,7 @@ public final class AtmGuiService {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         meta.setDisplayName(messages.text(nameKey));
-        meta.setEnchantmentGlintOverride(Boolean.valueOf(material.name().endsWith("_STAINED_GLASS_PANE")));
+        meta.setEnchantmentGlintOverride(material.name().endsWith("_STAINED_GLASS_PANE"));
         item.setItemMeta(meta);
         return item;
     }
@@ -171,7 +171,7 @@ public final class AtmGuiService {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         meta.setDisplayName(messages.text(nameKey));
-        meta.setEnchantmentGlintOverride(Boolean.FALSE);
+        meta.setEnchantmentGlintOverride(false);
         item.setItemMeta(meta);
         return item;
     }

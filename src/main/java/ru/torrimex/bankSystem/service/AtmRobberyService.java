@@ -24,7 +24,7 @@ public final class AtmRobberyService {
     private final SoundService sounds;
     private final AuditService audit;
     private final HackMinigameService hacks;
-    private final Set<UUID> activeAtms = new HashSet<UUID>();
+    private final Set<UUID> activeAtms = new HashSet<>();
 
     public AtmRobberyService(
             JavaPlugin plugin,
