@@ -19,7 +19,7 @@ public final class BankSystemApiImpl implements BankSystemApi {
 
     @Override
     public int apiVersion() {
-        return 1;
+        return API_VERSION;
     }
 
     @Override

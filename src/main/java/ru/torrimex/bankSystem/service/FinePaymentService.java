@@ -377,7 +377,7 @@ public final class FinePaymentService implements Listener {
 
     private void fillBottom(Inventory inventory) {
         ItemStack filler = button(Material.GRAY_STAINED_GLASS_PANE, " ", List.of());
-        for (int i = 45; i < inventory.getSize(); i++) inventory.setItem(i, filler);
+        for (int i = CONTENT_END; i < inventory.getSize(); i++) inventory.setItem(i, filler);
     }
 
     private ItemStack button(Material material, String name, List<String> lore) {
