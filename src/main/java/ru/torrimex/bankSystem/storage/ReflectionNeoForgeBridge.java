@@ -189,7 +189,7 @@ public final class ReflectionNeoForgeBridge {
         return loadClass("net.minecraft.core.Direction");
     }
 
-    private java.lang.reflect.Method findMethod(Class<?> type, String name, int parameters,
+    private Method findMethod(Class<?> type, String name, int parameters,
                                                 List<Class<?>> preferredTypes) {
         return Arrays.stream(type.getMethods())
                 .filter(method -> method.getName().equals(name))
@@ -250,14 +250,14 @@ public final class ReflectionNeoForgeBridge {
     private static final class NeoForgeInventoryPort implements InventoryPort {
         private final String key;
         private final Object handler;
-        private final java.lang.reflect.Method slots;
-        private final java.lang.reflect.Method getStack;
-        private final java.lang.reflect.Method extract;
-        private final java.lang.reflect.Method insert;
-        private final java.lang.reflect.Method valid;
-        private final java.lang.reflect.Method slotLimit;
-        private final java.lang.reflect.Method asBukkitCopy;
-        private final java.lang.reflect.Method asNmsCopy;
+        private final Method slots;
+        private final Method getStack;
+        private final Method extract;
+        private final Method insert;
+        private final Method valid;
+        private final Method slotLimit;
+        private final Method asBukkitCopy;
+        private final Method asNmsCopy;
         private ItemStack[] expected;
 
         private NeoForgeInventoryPort(String key, Object handler, Class<?> craftItemStack)
